@@ -37,7 +37,7 @@ static int portId = 0;
 		System.out.println("Configure Port : "+port.getDescriptivePortName());
 		port.setBaudRate(9600);
 		port.setParity(SerialPort.NO_PARITY);
-		port.setNumDataBits(1);
+		port.setNumDataBits(8);
 		port.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
 
 	}//public static void configPort......................................................
