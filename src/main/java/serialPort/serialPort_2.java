@@ -49,7 +49,7 @@ static int portId = 0;
 		SerialPort port = null;
 		SerialPort[] ports = SerialPort.getCommPorts();
 		for(int i = 0;i<ports.length;i++)
-			if(ports[i].getDescriptivePortName().contains(myPort)){
+			if(!myPort.isEmpty() && ports[i].getDescriptivePortName().contains(myPort)){
 				System.out.println("USB Port to be used is: "+ports[i].getDescriptivePortName());
 				
 				port = ports[i];
@@ -76,13 +76,13 @@ static int portId = 0;
 		
 		String fileName = "config.properties";
 
-		// the last line without a '#' holds the port name
+		// the last non-blank line without a '#' holds the port name
 		try (Stream<String> stream = Files.lines(Paths.get(fileName))) {
 
 			stream.forEach((line)-> {
 
-				if(!line.toString().contains("#")) {
-					// Every line without '#' overwrites data, so the last one wins.
+				if(!line.toString().contains("#") && !line.trim().isEmpty()) {
+					// Every non-blank line without '#' overwrites data, so the last one wins.
 					data = line.toString();
 				}
 
@@ -116,17 +116,19 @@ static int portId = 0;
 				System.out.println("status: "+status);
 				log +="CardResponse:";
 
-				// Reads repeat until the first received byte is nonzero. Zero bytes are printed
+				// Reads repeat until some bytes arrive, for up to two seconds. Zero bytes are printed
 				// but left out of the log.
+				long waitUntil = System.currentTimeMillis() + 2000;
+				int read;
 				do{ 
-					port.readBytes(readData, readData.length);
+					read = port.readBytes(readData, readData.length);
 
 					for(int i = 0; i< readData.length;i++){
 						System.out.print((readData[i] & 0xFF)+" ");
 						log+= ((readData[i] != 0)? (Integer.toHexString(readData[i] & 0xFF) + " ") : "");	
 					}
 					System.out.println("");
-				}while(readData[0] == 0);
+				}while(read == 0 && System.currentTimeMillis() < waitUntil);
 
 			}
 			else
@@ -136,6 +138,7 @@ static int portId = 0;
 		}else{
 			log += "InvalidCommand:"+checkCRC+"|";
 			System.out.println("Card Command is invalid");
+			port.closePort();
 		}
 
 	}// public static void sendMessage......................................................

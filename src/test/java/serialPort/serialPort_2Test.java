@@ -4,15 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-// main leaves the port open after an invalid command, so that run goes last (by name)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class serialPort_2Test {
 	static Process card;
 
@@ -33,6 +32,25 @@ public class serialPort_2Test {
 	public void commandIsSentAndCardResponseLogged() {
 		serialPort_2.main(new String[]{"0xA5,0x10,0x01,0x45,0x3E"});
 		assertTrue(serialPort_2.log, serialPort_2.log.contains("CardResponse:a5 10 1 45 3e"));
+		// an answer that starts with a zero byte ends the reads too
+		serialPort_2.main(new String[]{"0x00,0x01,0x10,0x21"});
+		assertTrue(serialPort_2.log, serialPort_2.log.contains("CardResponse:1 10 21 "));
+	}
+
+	// runs the program in a folder that holds the given config.properties, or none
+	static String runIn(String config) throws Exception {
+		Path dir = Files.createTempDirectory("card");
+		if (config != null) Files.write(dir.resolve("config.properties"), config.getBytes());
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "serialPort.serialPort_2",
+				"0xA5,0x10,0x01,0x45,0x3F").directory(dir.toFile()).redirectErrorStream(true).start();
+		return new Scanner(p.getInputStream()).useDelimiter("\\A").next();
+	}
+
+	@Test(timeout = 20000)
+	public void portIsTakenOnlyFromANamedConfigLine() throws Exception {
+		assertTrue(runIn("# card\nPTY Device\n\n").contains("Selected Port:PTY Device"));
+		String out = runIn(null);
+		assertTrue(out, out.contains("No such physicall port found"));
 	}
 
 	@Test(timeout = 20000)
