@@ -81,9 +81,9 @@ static int portId = 0;
 
 			stream.forEach((line)-> {
 
-				if(!line.toString().contains("#") && !line.trim().isEmpty()) {
+				if(!line.contains("#") && !line.trim().isEmpty()) {
 					// Every non-blank line without '#' overwrites data, so the last one wins.
-					data = line.toString();
+					data = line;
 				}
 
 			});
