@@ -168,8 +168,8 @@ static int portId = 0;
 			// loop, and this mask drops the rest.
 			crc &= 0xffff;
 
-			String crc1 = toHexFormat(Integer.toHexString((int)(command[command.length - 2] & 0xFF)),2);
-			String crc2 = toHexFormat(Integer.toHexString((int)(command[command.length - 1] & 0xFF)),2);
+			String crc1 = toHexFormat(Integer.toHexString(command[command.length - 2] & 0xFF),2);
+			String crc2 = toHexFormat(Integer.toHexString(command[command.length - 1] & 0xFF),2);
 			System.out.println("calced " + crc1 + crc2) ;
 			// The last two bytes are compared high byte first as zero-padded hex, e.g. a CRC of
 			// 0xA3 is "00a3" and matches bytes 0x00 0xA3.
